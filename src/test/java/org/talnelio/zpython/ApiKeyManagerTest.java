@@ -2,15 +2,22 @@ package org.talnelio.zpython;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bukkit.plugin.java.PluginLauncher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.talnelio.zpython.ApiKeyManager.ApiKey;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 class ApiKeyManagerTest {
     @TempDir
@@ -61,5 +68,31 @@ class ApiKeyManagerTest {
         ApiKey bobs = manager.createApiKey("b", "bob", Set.of());
         assertEquals(2, manager.getAllApiKeys().size());
         assertEquals(List.of(bobs), manager.getApiKeysByOwner("bob"));
+    }
+
+    @Test
+    void createSyncsToDashboard() throws Exception {
+        List<JsonObject> received = new CopyOnWriteArrayList<>();
+        HttpServer dashboard = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        dashboard.createContext("/api/keys/sync", exchange -> {
+            received.add(JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject());
+            exchange.sendResponseHeaders(201, -1);
+            exchange.close();
+        });
+        dashboard.start();
+        Path config = Files.createDirectories(server.resolve("plugins/ZPython")).resolve("config.yml");
+        Files.writeString(config, "dashboard:\n  url: http://127.0.0.1:" + dashboard.getAddress().getPort() + "/\n");
+        Files.writeString(server.resolve("server.properties"), "server-ip=192.0.2.7\nserver-port=25570\n");
+        String key = enable().createApiKey("ci", "alice", Set.of("project.run")).getKey();
+        Files.writeString(server.resolve("server.properties"), "server-port=25570\n");
+        enable().createApiKey("local", "bob", Set.of());
+        dashboard.stop(0);
+
+        assertNotNull(received.get(0).remove("created_at"));
+        assertEquals(JsonParser.parseString("{\"key\":\"" + key + "\",\"name\":\"ci\",\"owner_tag\":\"alice\","
+                + "\"permissions\":[\"project.run\"],\"server_key\":\"192.0.2.7:25570\",\"active\":true}"), received.get(0));
+        assertEquals("127.0.0.1:25570", received.get(1).get("server_key").getAsString());
+        ApiKeyManager offline = enable();
+        assertTrue(offline.isValidApiKey(offline.createApiKey("offline", "carol", Set.of()).getKey()));
     }
 }

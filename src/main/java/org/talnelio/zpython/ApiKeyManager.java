@@ -56,10 +56,14 @@ public class ApiKeyManager {
          * The permissions are copied, so later changes to the caller's set do not reach this key.
          */
         public ApiKey(String key, String name, String owner, Set<String> permissions) {
+            this(key, name, owner, permissions, System.currentTimeMillis());
+        }
+        
+        private ApiKey(String key, String name, String owner, Set<String> permissions, long createdAt) {
             this.key = key;
             this.name = name;
             this.owner = owner;
-            this.createdAt = System.currentTimeMillis();
+            this.createdAt = createdAt;
             this.permissions = new HashSet<>(permissions);
             this.active = true;
         }
@@ -307,19 +311,18 @@ public class ApiKeyManager {
     
     private ApiKey deserializeApiKey(String key, String data) {
         try {
-            String[] parts = data.split("\\|");
+            String[] parts = data.split("\\|", -1);
             // Five fields are expected: name, owner, createdAt, active, permissions.
             if (parts.length < 5) return null;
             
             String name = parts[0];
             String owner = parts[1];
-            // Only validates the stored timestamp; the key gets a fresh one
-            Long.parseLong(parts[2]);
+            long createdAt = Long.parseLong(parts[2]);
             // Any text other than "true", ignoring case, is read as false.
             boolean active = Boolean.parseBoolean(parts[3]);
-            Set<String> permissions = new HashSet<>(Arrays.asList(parts[4].split(",")));
+            Set<String> permissions = parts[4].isEmpty() ? new HashSet<>() : new HashSet<>(Arrays.asList(parts[4].split(",")));
             
-            ApiKey apiKey = new ApiKey(key, name, owner, permissions);
+            ApiKey apiKey = new ApiKey(key, name, owner, permissions, createdAt);
             apiKey.setActive(active);
             return apiKey;
         } catch (Exception e) {

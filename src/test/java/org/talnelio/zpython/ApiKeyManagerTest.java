@@ -71,6 +71,22 @@ class ApiKeyManagerTest {
     }
 
     @Test
+    void restartKeepsEveryField() throws Exception {
+        ApiKeyManager manager = enable();
+        ApiKey withPermissions = manager.createApiKey("ci", "alice", Set.of("project.run", "project.stop"));
+        ApiKey empty = manager.createApiKey("empty", "bob", Set.of());
+        manager.toggleApiKey(empty.getKey());
+        Thread.sleep(5);
+        ApiKeyManager restarted = enable();
+        for (ApiKey before : List.of(withPermissions, empty)) {
+            ApiKey after = restarted.getApiKey(before.getKey());
+            assertNotNull(after, before.getName());
+            assertEquals(List.of(before.getName(), before.getOwner(), before.getCreatedAt(), before.isActive(), before.getPermissions()),
+                    List.of(after.getName(), after.getOwner(), after.getCreatedAt(), after.isActive(), after.getPermissions()));
+        }
+    }
+
+    @Test
     void createSyncsToDashboard() throws Exception {
         List<JsonObject> received = new CopyOnWriteArrayList<>();
         HttpServer dashboard = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -161,8 +161,10 @@ public class ApiKeyManager {
             } else {
                 logger.warning("Dashboard sync failed: HTTP " + code);
             }
+            conn.disconnect();
         } catch (Exception e) {
             // Do not fail key creation if dashboard is unreachable
+            logger.warning("Dashboard sync failed: " + e.getMessage());
         }
 
         return apiKey;
@@ -230,15 +232,20 @@ public class ApiKeyManager {
         }
         
         try {
-            // A decrypt failure is not caught per entry. It ends the loop, so later entries are
-            // skipped, while keys already added stay loaded.
             for (String key : apiKeysConfig.getKeys(false)) {
                 // This top-level entry is written by saveApiKeys and holds no key.
                 if (key.equals("version")) continue;
                 
                 String encryptedData = apiKeysConfig.getString(key + ".data");
                 if (encryptedData != null) {
-                    String decryptedData = decrypt(encryptedData);
+                    String decryptedData;
+                    try {
+                        decryptedData = decrypt(encryptedData);
+                    } catch (Exception e) {
+                        // Skip only this entry, so the keys after it still load.
+                        logger.severe("Failed to decrypt API key entry: " + e.getMessage());
+                        continue;
+                    }
                     ApiKey apiKey = deserializeApiKey(key, decryptedData);
                     if (apiKey != null) {
                         apiKeys.put(key, apiKey);

@@ -77,6 +77,8 @@ class ApiKeyManagerTest {
         ApiKey empty = manager.createApiKey("empty", "bob", Set.of());
         manager.toggleApiKey(empty.getKey());
         Thread.sleep(5);
+        Path stored = server.resolve("plugins/ZPython/api_keys.yml");
+        Files.writeString(stored, "broken:\n  data: AAAA\n" + Files.readString(stored));
         ApiKeyManager restarted = enable();
         for (ApiKey before : List.of(withPermissions, empty)) {
             ApiKey after = restarted.getApiKey(before.getKey());

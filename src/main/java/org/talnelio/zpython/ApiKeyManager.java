@@ -139,11 +139,11 @@ public class ApiKeyManager {
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 
-            String json = new com.google.gson.Gson().toJson(new java.util.HashMap<String, Object>() {{
+            String json = new com.google.gson.Gson().toJson(new HashMap<String, Object>() {{
                 put("key", key);
                 put("name", name);
                 put("owner_tag", owner);
-                put("permissions", new java.util.ArrayList<String>(permissions));
+                put("permissions", new ArrayList<>(permissions));
                 put("server_key", serverKey);
                 put("active", true);
                 // This is local time with no zone or offset.
@@ -151,8 +151,7 @@ public class ApiKeyManager {
             }});
 
             try (OutputStream os = conn.getOutputStream()) {
-                byte[] input = json.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-                os.write(input);
+                os.write(json.getBytes(StandardCharsets.UTF_8));
             }
 
             int code = conn.getResponseCode();

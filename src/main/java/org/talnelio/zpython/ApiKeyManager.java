@@ -127,7 +127,7 @@ public class ApiKeyManager {
             // Fall back to localhost when the server has no bound IP
             String serverIp = plugin.getServer().getIp();
             int serverPort = plugin.getServer().getPort();
-            String serverKey = (serverIp != null && !serverIp.isEmpty()) ? serverIp + ":" + serverPort : "127.0.0.1" + ":" + serverPort;
+            String serverKey = (serverIp != null && !serverIp.isEmpty()) ? serverIp + ":" + serverPort : "127.0.0.1:" + serverPort;
 
             java.net.URL url = new java.net.URL(baseUrl.replaceAll("/+$", "") + "/api/keys/sync");
             java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
